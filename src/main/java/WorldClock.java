@@ -76,8 +76,10 @@ public class WorldClock extends MIDlet
 	}
 
 	/** Starts the app
+	 * The splash made current in the constructor is painted once the app is active.
 	 */
-	public void startApp() {}
+	public void startApp()
+	{splash.repaint();}
 
 	/** Pauses the app
 	 */
