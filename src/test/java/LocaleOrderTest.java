@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Before;
@@ -14,16 +15,10 @@ public class LocaleOrderTest {
     public void enUsOrderSortsNamesAndDefaultsAreFoundByName() throws Exception {
         System.setProperty("microedition.locale", "en-US");
         WorldClock app = Phone.start();
-        String[] alphabetical = {"Berlin", "Dubai", "Honolulu", "London", "Los Angeles", "Moscow",
-            "New Delhi", "New York", "Sydney", "Tokyo"};
-        assertEquals(alphabetical.length, app.getAllCities().size());
-        for (int i = 0; i < alphabetical.length; i++) {
-            assertEquals(alphabetical[i], name(app.getAllCities().elementAt(i)));
-        }
-        String[] defaults = {"London", "New York", "Tokyo", "Sydney"};
-        for (int i = 0; i < defaults.length; i++) {
-            assertEquals(defaults[i], name(app.getSelectedCities().elementAt(i)));
-        }
+        assertArrayEquals(new String[] {"Berlin", "Dubai", "Honolulu", "London", "Los Angeles",
+            "Moscow", "New Delhi", "New York", "Sydney", "Tokyo"}, Phone.names(app.getAllCities()));
+        assertArrayEquals(new String[] {"London", "New York", "Tokyo", "Sydney"},
+            Phone.names(app.getSelectedCities()));
         assertEquals("SYD", app.findCity("Sydney").getStateCode());
     }
 
@@ -32,11 +27,7 @@ public class LocaleOrderTest {
         // "en" is no prefix match for the "en-US" entry
         System.setProperty("microedition.locale", "en");
         WorldClock app = Phone.start();
-        assertEquals("Honolulu", name(app.getAllCities().elementAt(0)));
-        assertEquals("Sydney", name(app.getAllCities().elementAt(9)));
-    }
-
-    private static String name(Object city) {
-        return ((CityEntry) city).getCityName();
+        assertEquals("Honolulu", Phone.names(app.getAllCities())[0]);
+        assertEquals("Sydney", Phone.names(app.getAllCities())[9]);
     }
 }

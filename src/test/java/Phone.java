@@ -115,6 +115,14 @@ final class Phone {
         return entries;
     }
 
+    static String[] names(Vector cities) {
+        String[] names = new String[cities.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = ((CityEntry) cities.elementAt(i)).getCityName();
+        }
+        return names;
+    }
+
     /** The colour of a pixel that the clock has painted, read between two refreshes. */
     static int pixel(WorldClockCanvas clock, int x, int y) throws Exception {
         Image buffer = (Image) field(GameCanvas.class, "offscreenBuffer").get(clock);

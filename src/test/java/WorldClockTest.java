@@ -79,8 +79,8 @@ public class WorldClockTest {
         assertNotEquals(app, org.microemu.MIDletBridge.getCurrentMIDlet());
 
         WorldClock next = Phone.start();
-        assertEquals("Dubai", ((CityEntry) next.getSelectedCities().elementAt(1)).getCityName());
-        assertEquals("London", ((CityEntry) next.getSelectedCities().elementAt(0)).getCityName());
+        assertArrayEquals(new String[] {"London", "Dubai", "Tokyo", "Sydney"},
+            Phone.names(next.getSelectedCities()));
         assertTrue(next.isTwelveHour());
         assertEquals("GMT+10:00", next.getTimeZoneId());
         assertEquals(app.findCity("Sydney").isDaylightTime(), next.isDaylightSaving());
@@ -206,11 +206,8 @@ public class WorldClockTest {
         // an order is given for en-US, but the language file was not found
         System.setProperty("microedition.locale", "en-US");
         WorldClock app = Phone.start();
-        String[] westToEast = {"Honolulu", "Los Angeles", "New York", "London", "Berlin", "Moscow",
-            "Dubai", "New Delhi", "Tokyo", "Sydney"};
-        for (int i = 0; i < westToEast.length; i++) {
-            assertEquals(westToEast[i], ((CityEntry) app.getAllCities().elementAt(i)).getCityName());
-        }
+        assertArrayEquals(new String[] {"Honolulu", "Los Angeles", "New York", "London", "Berlin",
+            "Moscow", "Dubai", "New Delhi", "Tokyo", "Sydney"}, Phone.names(app.getAllCities()));
         assertEquals("Australia", app.findCity("Sydney").getRegionName());
         assertEquals("GMT+05:30", app.findCity("New Delhi").getTimeZoneId());
     }
