@@ -93,6 +93,7 @@ public class WorldClock extends MIDlet
 		// itself destroyed.
 		saveSelectedCities();
 		saveSettings();
+		refreshTimer.cancel();
 		notifyDestroyed();
 	}
 
@@ -473,11 +474,11 @@ public class WorldClock extends MIDlet
 				daylightSaving = dis.readBoolean();
 				dis.close();
 				bis.close();
-				store.closeRecordStore();
-				store = null;
 			}
 			catch(IOException ex)
 			{ex.printStackTrace();}
+			store.closeRecordStore();
+			store = null;
 		}
 		catch (RecordStoreException ex2)
 		{ex2.printStackTrace();}

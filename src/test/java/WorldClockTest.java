@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,6 +85,20 @@ public class WorldClockTest {
         assertTrue(next.isTwelveHour());
         assertEquals("GMT+10:00", next.getTimeZoneId());
         assertEquals(app.findCity("Sydney").isDaylightTime(), next.isDaylightSaving());
+    }
+
+    @Test
+    public void exitSavesSettingsAfterAnUnreadableSettingsRecord() throws Exception {
+        WorldClock app = Phone.start();
+        RecordStore store = RecordStore.openRecordStore("timezone", true);
+        store.addRecord(new byte[] {0, 9, 'G'}, 0, 3);
+        store.closeRecordStore();
+        app.notifyDestroyed();
+
+        WorldClock next = Phone.start();
+        next.setTwelveHour(12);
+        Phone.key(WorldClock.currentScreen(), Phone.EXIT_KEY);
+        assertTrue(Phone.start().isTwelveHour());
     }
 
     @Test
