@@ -158,11 +158,11 @@ public final class CityEntry {
         // Only year, month, day and hour are set. Minute is zeroed, while seconds and milliseconds
         // keep the current time's values.
         Calendar calendar = Calendar.getInstance();
-        calendar.set(1, Integer.parseInt(raw.substring(6, 10)));
-        calendar.set(2, Integer.parseInt(raw.substring(3, 5)) - 1);
-        calendar.set(5, Integer.parseInt(raw.substring(0, 2)));
-        calendar.set(11, Integer.parseInt(raw.substring(11, 13)));
-        calendar.set(12, 0);
+        calendar.set(Calendar.YEAR, Integer.parseInt(raw.substring(6, 10)));
+        calendar.set(Calendar.MONTH, Integer.parseInt(raw.substring(3, 5)) - 1);
+        calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(raw.substring(0, 2)));
+        calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(raw.substring(11, 13)));
+        calendar.set(Calendar.MINUTE, 0);
         return calendar;
     }
 }

@@ -29,7 +29,7 @@ public final class WorldClockCanvas extends GameCanvas {
      * Proportional face, plain style, medium size. The same font measures every label, so widths
      * from stringWidth match what is drawn.
      */
-    private Font font = Font.getFont(64, 0, 0);
+    private Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
     public WorldClockCanvas(WorldClock app) {
         super(false);
@@ -118,57 +118,56 @@ public final class WorldClockCanvas extends GameCanvas {
         // Computed once so the map shading, the current-time line and both day labels use the same
         // x position.
         int offsetX = this.getCurrentOffset();
-        g.drawImage(this.backgroundImage, 0, 0, 20);
+        g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         this.drawMap(g, 0, 23, 0, offsetX);
         g.setFont(this.font);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         int titleW = this.font.stringWidth(LocalizedText.get(26));
-        // Right-aligned 10 px from the 240 px right edge. Anchor 20 is TOP|LEFT and 36 is
-        // BOTTOM|LEFT.
-        g.drawString(LocalizedText.get(26), 240 - titleW - 10, 292, 20);
-        g.setColor(5026067);
-        g.drawString(LocalizedText.get(29), 10, 292, 20);
+        // Right-aligned 10 px from the 240 px right edge.
+        g.drawString(LocalizedText.get(26), 240 - titleW - 10, 292, Graphics.TOP | Graphics.LEFT);
+        g.setColor(0x4CB113);
+        g.drawString(LocalizedText.get(29), 10, 292, Graphics.TOP | Graphics.LEFT);
         g.setColor(0);
         // Expects at least four selected cities. Slots 0 to 3 are laid out in a 2x2 grid at x 10
         // and 120.
         CityEntry city0 = (CityEntry)this.worldClock.getSelectedCities().elementAt(0);
-        g.drawString(truncateLabel(city0.getCityName()), 10, 169, 36);
-        g.drawImage(this.renderTime(city0, 0), 10, 198, 36);
+        g.drawString(truncateLabel(city0.getCityName()), 10, 169, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(this.renderTime(city0, 0), 10, 198, Graphics.BOTTOM | Graphics.LEFT);
         if (this.worldClock.isTwelveHour()) {
             // The AM/PM image sits at x+86, right of the time image. Its image height decides the
             // row only through the bottom anchor.
-            g.drawImage(this.getAmPmImage(city0), 96, 198, 36);
+            g.drawImage(this.getAmPmImage(city0), 96, 198, Graphics.BOTTOM | Graphics.LEFT);
         }
 
-        g.drawImage(this.markerImages[0], city0.getX(), city0.getY(), 20);
+        g.drawImage(this.markerImages[0], city0.getX(), city0.getY(), Graphics.TOP | Graphics.LEFT);
         CityEntry city1 = (CityEntry)this.worldClock.getSelectedCities().elementAt(1);
-        g.drawString(truncateLabel(city1.getCityName()), 120, 169, 36);
-        g.drawImage(this.renderTime(city1, 1), 120, 198, 36);
+        g.drawString(truncateLabel(city1.getCityName()), 120, 169, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(this.renderTime(city1, 1), 120, 198, Graphics.BOTTOM | Graphics.LEFT);
         if (this.worldClock.isTwelveHour()) {
-            g.drawImage(this.getAmPmImage(city1), 206, 198, 36);
+            g.drawImage(this.getAmPmImage(city1), 206, 198, Graphics.BOTTOM | Graphics.LEFT);
         }
 
-        g.drawImage(this.markerImages[1], city1.getX(), city1.getY(), 20);
+        g.drawImage(this.markerImages[1], city1.getX(), city1.getY(), Graphics.TOP | Graphics.LEFT);
         CityEntry city2 = (CityEntry)this.worldClock.getSelectedCities().elementAt(2);
-        g.drawString(truncateLabel(city2.getCityName()), 10, 237, 36);
-        g.drawImage(this.renderTime(city2, 2), 10, 266, 36);
+        g.drawString(truncateLabel(city2.getCityName()), 10, 237, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(this.renderTime(city2, 2), 10, 266, Graphics.BOTTOM | Graphics.LEFT);
         if (this.worldClock.isTwelveHour()) {
-            g.drawImage(this.getAmPmImage(city2), 96, 266, 36);
+            g.drawImage(this.getAmPmImage(city2), 96, 266, Graphics.BOTTOM | Graphics.LEFT);
         }
 
-        g.drawImage(this.markerImages[2], city2.getX(), city2.getY(), 20);
+        g.drawImage(this.markerImages[2], city2.getX(), city2.getY(), Graphics.TOP | Graphics.LEFT);
         CityEntry city3 = (CityEntry)this.worldClock.getSelectedCities().elementAt(3);
-        g.drawString(truncateLabel(city3.getCityName()), 120, 237, 36);
-        g.drawImage(this.renderTime(city3, 3), 120, 266, 36);
+        g.drawString(truncateLabel(city3.getCityName()), 120, 237, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(this.renderTime(city3, 3), 120, 266, Graphics.BOTTOM | Graphics.LEFT);
         if (this.worldClock.isTwelveHour()) {
-            g.drawImage(this.getAmPmImage(city3), 206, 266, 36);
+            g.drawImage(this.getAmPmImage(city3), 206, 266, Graphics.BOTTOM | Graphics.LEFT);
         }
 
-        g.drawImage(this.markerImages[3], city3.getX(), city3.getY(), 20);
-        g.setColor(8355711);
+        g.drawImage(this.markerImages[3], city3.getX(), city3.getY(), Graphics.TOP | Graphics.LEFT);
+        g.setColor(0x7F7F7F);
         // Vertical line at the current position: grey above y 33 and white over the map.
         g.drawLine(offsetX, 0, offsetX, 32);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.drawLine(offsetX, 33, offsetX, 140);
         this.drawDate(false, offsetX, g);
         this.drawDate(true, offsetX, g);
@@ -214,8 +213,7 @@ public final class WorldClockCanvas extends GameCanvas {
         date.setTime(time);
         calendar.setTime(date);
         Image result = null;
-        // Field 9 is AM_PM, where 1 means PM.
-        if (calendar.get(9) == 1) {
+        if (calendar.get(Calendar.AM_PM) == Calendar.PM) {
             result = this.pmImage;
         } else {
             result = this.amImage;
@@ -248,17 +246,16 @@ public final class WorldClockCanvas extends GameCanvas {
         calendar.setTime(date);
         int hour;
         if (this.worldClock.isTwelveHour()) {
-            // Field 10 is the 12-hour HOUR (0 to 11), and 0 is shown as 12. Field 11 is
-            // HOUR_OF_DAY (0 to 23).
-            hour = calendar.get(10);
+            // HOUR runs 0 to 11, and 0 is shown as 12.
+            hour = calendar.get(Calendar.HOUR);
             if (hour == 0) {
                 hour = 12;
             }
         } else {
-            hour = calendar.get(11);
+            hour = calendar.get(Calendar.HOUR_OF_DAY);
         }
 
-        int minute = calendar.get(12);
+        int minute = calendar.get(Calendar.MINUTE);
         int x = 0;
         Image resultImage = null;
         // The height is taken from the red separator image, so all digit and separator images are
@@ -271,7 +268,7 @@ public final class WorldClockCanvas extends GameCanvas {
             resultImage = Image.createImage(x + this.digitImages[hour / 10].getWidth() + this.digitImages[hour % 10].getWidth() + this.timeDotImages[markerIndex].getWidth() + this.digitImages[minute / 10].getWidth() + this.digitImages[minute % 10].getWidth(), imageHeight);
             resultGraphics = resultImage.getGraphics();
             resultGraphics.setClip(0, 0, resultImage.getWidth(), resultImage.getHeight());
-            resultGraphics.drawImage(this.digitImages[hour / 10], x, 0, 20);
+            resultGraphics.drawImage(this.digitImages[hour / 10], x, 0, Graphics.TOP | Graphics.LEFT);
             x += this.digitImages[hour / 10].getWidth();
         } else {
             resultImage = Image.createImage(x + this.digitImages[hour % 10].getWidth() + this.timeDotImages[markerIndex].getWidth() + this.digitImages[minute / 10].getWidth() + this.digitImages[minute % 10].getWidth(), imageHeight);
@@ -279,13 +276,13 @@ public final class WorldClockCanvas extends GameCanvas {
             resultGraphics.setClip(0, 0, resultImage.getWidth(), resultImage.getHeight());
         }
 
-        resultGraphics.drawImage(this.digitImages[hour % 10], x, 0, 20);
+        resultGraphics.drawImage(this.digitImages[hour % 10], x, 0, Graphics.TOP | Graphics.LEFT);
         x += this.digitImages[hour % 10].getWidth();
-        resultGraphics.drawImage(this.timeDotImages[markerIndex], x, 0, 20);
+        resultGraphics.drawImage(this.timeDotImages[markerIndex], x, 0, Graphics.TOP | Graphics.LEFT);
         x += this.timeDotImages[markerIndex].getWidth();
-        resultGraphics.drawImage(this.digitImages[minute / 10], x, 0, 20);
+        resultGraphics.drawImage(this.digitImages[minute / 10], x, 0, Graphics.TOP | Graphics.LEFT);
         x += this.digitImages[minute / 10].getWidth();
-        resultGraphics.drawImage(this.digitImages[minute % 10], x, 0, 20);
+        resultGraphics.drawImage(this.digitImages[minute % 10], x, 0, Graphics.TOP | Graphics.LEFT);
         return resultImage;
     }
 
@@ -314,10 +311,10 @@ public final class WorldClockCanvas extends GameCanvas {
 
         date.setTime(time);
         calendar.setTime(date);
-        String dayLabel = "" + calendar.get(5);
+        String dayLabel = "" + calendar.get(Calendar.DAY_OF_MONTH);
         int drawX = 0;
         graphics.setFont(this.font);
-        graphics.setColor(8355711);
+        graphics.setColor(0x7F7F7F);
         // A label is drawn only if it fits fully inside 0 to 240 px. The right label sits 7 px
         // right of the line and the left label ends 6 px left of it.
         if (!after || markerX + this.font.stringWidth(dayLabel) + 7 < 240) {
@@ -328,7 +325,7 @@ public final class WorldClockCanvas extends GameCanvas {
                     drawX = markerX - this.font.stringWidth(dayLabel) - 6;
                 }
 
-                graphics.drawString(dayLabel, drawX, 23, 36);
+                graphics.drawString(dayLabel, drawX, 23, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
@@ -345,7 +342,7 @@ public final class WorldClockCanvas extends GameCanvas {
 
     private int getCurrentOffset() {
         Calendar localTime = Calendar.getInstance();
-        int minutesOfDay = localTime.get(11) * 60 + localTime.get(12);
+        int minutesOfDay = localTime.get(Calendar.HOUR_OF_DAY) * 60 + localTime.get(Calendar.MINUTE);
         double currentPosition = (double)minutesOfDay / 1440.0D;
         int currentPixels = (int)(240.0D * currentPosition);
         int nightOffset = this.getNightOffset();
@@ -358,9 +355,8 @@ public final class WorldClockCanvas extends GameCanvas {
     private int getMaskIndex() {
         TimeZone timeZone = TimeZone.getTimeZone(this.worldClock.getTimeZoneId());
         Calendar calendar = Calendar.getInstance(timeZone);
-        // Field 2 is the 0-based MONTH. Months are folded around midyear: Jan and Dec give index
-        // 0, Jun and Jul give index 5.
-        int month = calendar.get(2) + 1;
+        // Months are folded around midyear: Jan and Dec give index 0, Jun and Jul give index 5.
+        int month = calendar.get(Calendar.MONTH) + 1;
         if (month >= 7) {
             month = 13 - month;
         }
@@ -373,10 +369,10 @@ public final class WorldClockCanvas extends GameCanvas {
         Image buffer = Image.createImage(this.maskImages[maskIndex].getWidth(), this.maskImages[maskIndex].getHeight());
         Graphics bufferGraphics = buffer.getGraphics();
         int worldShift = (anchorX - markerOffset + 240) % 240;
-        bufferGraphics.drawImage(this.maskImages[maskIndex], worldShift, 0, 20);
+        bufferGraphics.drawImage(this.maskImages[maskIndex], worldShift, 0, Graphics.TOP | Graphics.LEFT);
         // Drawn twice, anchored TOP|LEFT and TOP|RIGHT at the same x, so the shifted mask wraps
         // around horizontally with no gap.
-        bufferGraphics.drawImage(this.maskImages[maskIndex], worldShift, 0, 24);
+        bufferGraphics.drawImage(this.maskImages[maskIndex], worldShift, 0, Graphics.TOP | Graphics.RIGHT);
         int rgbSize = buffer.getWidth() * buffer.getHeight();
         int[] backgroundRGB = new int[rgbSize];
         int[] maskRGB = new int[rgbSize];
@@ -394,14 +390,14 @@ public final class WorldClockCanvas extends GameCanvas {
 
         // Per channel: full mask shows the night map, empty mask the background, anything else a 50/50 blend.
         for(int i = 0; i < rgbSize; ++i) {
-            int bgR = (backgroundRGB[i] & 16711680) >> 16;
-            int bgG = (backgroundRGB[i] & '\uff00') >> 8;
+            int bgR = (backgroundRGB[i] & 0xFF0000) >> 16;
+            int bgG = (backgroundRGB[i] & 0xFF00) >> 8;
             int bgB = backgroundRGB[i] & 255;
-            int maskR = (maskRGB[i] & 16711680) >> 16;
-            int maskG = (maskRGB[i] & '\uff00') >> 8;
+            int maskR = (maskRGB[i] & 0xFF0000) >> 16;
+            int maskG = (maskRGB[i] & 0xFF00) >> 8;
             int maskB = maskRGB[i] & 255;
-            int nightR = (nightRGB[i] & 16711680) >> 16;
-            int nightG = (nightRGB[i] & '\uff00') >> 8;
+            int nightR = (nightRGB[i] & 0xFF0000) >> 16;
+            int nightG = (nightRGB[i] & 0xFF00) >> 8;
             int nightB = nightRGB[i] & 255;
             // The alpha byte is left 0, which is fine because drawRGB below is told not to process
             // alpha.
