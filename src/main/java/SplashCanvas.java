@@ -78,7 +78,6 @@ public final class SplashCanvas extends Canvas implements Runnable
 	{
 		try
 		{
-			Thread.currentThread();
 			Thread.sleep(3*1000); // three seconds
 			dismiss();
 		}

@@ -54,10 +54,8 @@ public class WorldClock extends MIDlet
 		// The first refresh runs after 100 ms and then every 10 s. refreshClock skips the call
 		// while clock is still null during construction.
 		refreshTimer.schedule(new TimerTask() {
-			private WorldClock app = null;
-			{app = WorldClock.this;}
 			public final void run()
-			{app.refreshClock();}
+			{refreshClock();}
 		}, 100, 10000);
 
 
@@ -292,7 +290,6 @@ public class WorldClock extends MIDlet
 					// reorder the cities according to the order given for the locale
 					int index;
 					Vector data = allCities;
-					allCities = null;
 
 					// new vector
 					allCities = new Vector();

@@ -191,19 +191,11 @@ public final class WorldClockCanvas extends GameCanvas {
         // Moves the instant from the home zone's raw offset to the city's raw offset. The
         // default-zone Calendar then reads the city's wall clock, assuming the device zone matches
         // the home zone.
-        long time = date.getTime() - (long)TimeZone.getTimeZone(this.worldClock.getTimeZoneId()).getRawOffset() + (long)TimeZone.getTimeZone(city.getTimeZoneId()).getRawOffset();
+        long time = date.getTime() - TimeZone.getTimeZone(this.worldClock.getTimeZoneId()).getRawOffset() + TimeZone.getTimeZone(city.getTimeZoneId()).getRawOffset();
         if (this.worldClock.isDaylightSaving() && !city.isDaylightTime()) {
             // One-hour daylight correction: subtract when only home observes DST, and add below
             // when only the city does.
             time -= 3600000L;
-        }
-
-        if (this.worldClock.isDaylightSaving() && city.isDaylightTime()) {
-            ;
-        }
-
-        if (!this.worldClock.isDaylightSaving() && city.isDaylightTime()) {
-            ;
         }
 
         if (!this.worldClock.isDaylightSaving() && city.isDaylightTime()) {
@@ -225,17 +217,9 @@ public final class WorldClockCanvas extends GameCanvas {
     private Image renderTime(CityEntry city, int markerIndex) {
         Calendar calendar = Calendar.getInstance();
         Date date = calendar.getTime();
-        long time = date.getTime() - (long)TimeZone.getTimeZone(this.worldClock.getTimeZoneId()).getRawOffset() + (long)TimeZone.getTimeZone(city.getTimeZoneId()).getRawOffset();
+        long time = date.getTime() - TimeZone.getTimeZone(this.worldClock.getTimeZoneId()).getRawOffset() + TimeZone.getTimeZone(city.getTimeZoneId()).getRawOffset();
         if (this.worldClock.isDaylightSaving() && !city.isDaylightTime()) {
             time -= 3600000L;
-        }
-
-        if (this.worldClock.isDaylightSaving() && city.isDaylightTime()) {
-            ;
-        }
-
-        if (!this.worldClock.isDaylightSaving() && city.isDaylightTime()) {
-            ;
         }
 
         if (!this.worldClock.isDaylightSaving() && city.isDaylightTime()) {
@@ -265,13 +249,13 @@ public final class WorldClockCanvas extends GameCanvas {
         // The image width is the sum of the part widths, so a one-digit hour drops the leading
         // digit. For example, 9:05 draws 9, the separator, 0 and 5, while 21:05 adds a leading 2.
         if (hour >= 10) {
-            resultImage = Image.createImage(x + this.digitImages[hour / 10].getWidth() + this.digitImages[hour % 10].getWidth() + this.timeDotImages[markerIndex].getWidth() + this.digitImages[minute / 10].getWidth() + this.digitImages[minute % 10].getWidth(), imageHeight);
+            resultImage = Image.createImage(this.digitImages[hour / 10].getWidth() + this.digitImages[hour % 10].getWidth() + this.timeDotImages[markerIndex].getWidth() + this.digitImages[minute / 10].getWidth() + this.digitImages[minute % 10].getWidth(), imageHeight);
             resultGraphics = resultImage.getGraphics();
             resultGraphics.setClip(0, 0, resultImage.getWidth(), resultImage.getHeight());
             resultGraphics.drawImage(this.digitImages[hour / 10], x, 0, Graphics.TOP | Graphics.LEFT);
             x += this.digitImages[hour / 10].getWidth();
         } else {
-            resultImage = Image.createImage(x + this.digitImages[hour % 10].getWidth() + this.timeDotImages[markerIndex].getWidth() + this.digitImages[minute / 10].getWidth() + this.digitImages[minute % 10].getWidth(), imageHeight);
+            resultImage = Image.createImage(this.digitImages[hour % 10].getWidth() + this.timeDotImages[markerIndex].getWidth() + this.digitImages[minute / 10].getWidth() + this.digitImages[minute % 10].getWidth(), imageHeight);
             resultGraphics = resultImage.getGraphics();
             resultGraphics.setClip(0, 0, resultImage.getWidth(), resultImage.getHeight());
         }
@@ -300,12 +284,8 @@ public final class WorldClockCanvas extends GameCanvas {
         if (markerX >= this.getNightOffset()) {
             if (after) {
                 time += 86400000L;
-            } else {
-                time += 0L;
             }
-        } else if (after) {
-            time += 0L;
-        } else {
+        } else if (!after) {
             time -= 86400000L;
         }
 
@@ -335,7 +315,7 @@ public final class WorldClockCanvas extends GameCanvas {
         // Raw offset in minutes plus 30, as a fraction of a day, mapped onto 240 px and shifted by
         // 110. For example, at +1h: 90/1440*240 = 15, and 15+110 = 125.
         int minutesOfDay = timeZone.getRawOffset() / 60000 + 30;
-        double sunPosition = (double)minutesOfDay / 1440.0D;
+        double sunPosition = minutesOfDay / 1440.0D;
         int nightPixels = (int)(240.0D * sunPosition);
         return (nightPixels + 110) % 240;
     }
@@ -343,13 +323,12 @@ public final class WorldClockCanvas extends GameCanvas {
     private int getCurrentOffset() {
         Calendar localTime = Calendar.getInstance();
         int minutesOfDay = localTime.get(Calendar.HOUR_OF_DAY) * 60 + localTime.get(Calendar.MINUTE);
-        double currentPosition = (double)minutesOfDay / 1440.0D;
+        double currentPosition = minutesOfDay / 1440.0D;
         int currentPixels = (int)(240.0D * currentPosition);
         int nightOffset = this.getNightOffset();
         // Moves left 1 px for every 6 minutes of local time. The +240 keeps the remainder
         // non-negative. For example, noon gives 120 px and night offset 125 gives 5.
-        int offset = (nightOffset - currentPixels + 240) % 240;
-        return offset;
+        return (nightOffset - currentPixels + 240) % 240;
     }
 
     private int getMaskIndex() {
@@ -401,7 +380,7 @@ public final class WorldClockCanvas extends GameCanvas {
             int nightB = nightRGB[i] & 255;
             // The alpha byte is left 0, which is fine because drawRGB below is told not to process
             // alpha.
-            backgroundRGB[i] = 0 | ((maskR == 255 ? nightR : (maskR == 0 ? bgR : (bgR + nightR) / 2)) & 255) << 16 | ((maskG == 255 ? nightG : (maskG == 0 ? bgG : (bgG + nightG) / 2)) & 255) << 8 | ((maskB == 255 ? nightB : (maskB == 0 ? bgB : (bgB + nightB) / 2)) & 255);
+            backgroundRGB[i] = ((maskR == 255 ? nightR : (maskR == 0 ? bgR : (bgR + nightR) / 2)) & 255) << 16 | ((maskG == 255 ? nightG : (maskG == 0 ? bgG : (bgG + nightG) / 2)) & 255) << 8 | ((maskB == 255 ? nightB : (maskB == 0 ? bgB : (bgB + nightB) / 2)) & 255);
         }
 
         graphics.drawRGB(backgroundRGB, 0, buffer.getWidth(), x, y, buffer.getWidth(), buffer.getHeight(), false);
