@@ -29,8 +29,8 @@ public final class MainMenu extends List implements CommandListener
 	private Command chooseCommand = new Command(Resources.getString(19), Command.ITEM, 0);
 	private Command detailsCommand = new Command(Resources.getString(10), Command.ITEM, 0);
 
-	private int cityPickerItem = 0;
-	private int selectedCitiesItem = 1;
+	private int selectedCitiesItem = 0;
+	private int cityPickerItem = 1;
 	private int formatItem = 2;
 	private int aboutItem = 3;
 
@@ -48,8 +48,8 @@ public final class MainMenu extends List implements CommandListener
 		this.app = app;
 
 		// build the menu
-		cityPickerItem = append(Resources.getString(5), null);
-		selectedCitiesItem = append(Resources.getString(21), null);
+		selectedCitiesItem = append(Resources.getString(5), null);
+		cityPickerItem = append(Resources.getString(21), null);
 		formatItem = append(Resources.getString(15), null);
 		aboutItem = append(Resources.getString(27), null);
 
@@ -90,11 +90,11 @@ public final class MainMenu extends List implements CommandListener
 		if(command == selectCommand)
 		{
 			// select city in clock to display
-			if(getSelectedIndex()== cityPickerItem)
+			if(getSelectedIndex()== selectedCitiesItem)
 				showSelectedCities();
 
 			// choose a city to apply to the clock
-			if(getSelectedIndex()== selectedCitiesItem)
+			if(getSelectedIndex()== cityPickerItem)
 				showCityPicker();
 
 			// choose 12 hour or 24 hour

@@ -202,7 +202,7 @@ public class WorldClock extends MIDlet
 	private void loadCityData()
 	{
 		int id = 0;
-		String regions[] = new String[4];
+		String defaultCities[] = new String[4];
 		String strpos = null;
 		InputStream locis = null;
 		InputStream setis = null;
@@ -234,7 +234,7 @@ public class WorldClock extends MIDlet
 				// read in the names of the four default cities
 				for(int i = 0; i < 4; i++)
 				{
-					regions[i] = locdis.readUTF();
+					defaultCities[i] = locdis.readUTF();
 				}
 
 				// read in the data sets until the end of the data
@@ -309,13 +309,13 @@ public class WorldClock extends MIDlet
 
 				CityEntry entry;
 
-				// find and store the default regions for the first four selected items
+				// find and store the default cities for the first four selected items
 				for(int i = 0; i < 4; i++)
 				{
 					// Default cities are looked up by name only after any reordering, so they
 					// match the final list. Names with no match are skipped, which can leave fewer
 					// than four selected cities.
-					if((entry = findCity(regions[i])) != null)
+					if((entry = findCity(defaultCities[i])) != null)
 						selectedCities.addElement(entry);
 				}
 			}
